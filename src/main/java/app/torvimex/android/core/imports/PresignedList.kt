@@ -1,0 +1,9 @@
+package app.torvimex.android.core.imports
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults to an empty list, so a payload without `parts` still decodes.
+ */
+@Serializable
+private data class PresignedList(val parts: List<Presigned> = emptyList())
