@@ -69,3 +69,6 @@ object L10n {
         }.replace("%%", "%")
     }
 }
+
+/** Short form of [L10n.get]: the same lookup, singular row and formatting. */
+fun L(key: String, vararg args: Any): String = L10n.get(key, *args)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  *
  * Uses a 20-second call timeout, with no retry and no streaming progress.
  */
-private suspend fun DigestClient.downloadPreview(scratch: File, jobId: String): File = withContext(Dispatchers.IO) {
+internal suspend fun DigestClient.downloadPreview(scratch: File, jobId: String): File = withContext(Dispatchers.IO) {
     val target = File(scratch, "$jobId-preview.torvimex")
     val req = Http.request("/api/cloud/jobs/$jobId/preview/content", token())
     // A derived client puts the 20-second limit on this call alone, including the body copy, and

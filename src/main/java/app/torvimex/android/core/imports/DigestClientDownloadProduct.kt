@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Downloads the product into a partial file with a small bounded retry before surfacing a network error.
  * A second whole-file verification failure is reported as a hash mismatch.
  */
-private suspend fun DigestClient.downloadProduct(
+internal suspend fun DigestClient.downloadProduct(
     scratch: File,
     jobId: String,
     onProgress: (DigestProgress) -> Unit,

@@ -15,7 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Uploads one part (numbered from 1) of the file with bounded retry and returns its ETag. */
-private suspend fun DigestClient.putPart(
+internal suspend fun DigestClient.putPart(
     number: Int,
     partSize: Int,
     size: Long,

@@ -3,7 +3,7 @@ package app.torvimex.android.core.imports
 import kotlinx.serialization.Serializable
 
 /**
- * Both fields must be present when decoding; private keeps it within this file.
+ * Both fields must be present when decoding; internal keeps it within this module.
  */
 @Serializable
-private data class Presigned(val partNumber: Int, val url: String)
+internal data class Presigned(val partNumber: Int, val url: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Defaults to an empty list, so a payload without `parts` still decodes.
  */
 @Serializable
-private data class PresignedList(val parts: List<Presigned> = emptyList())
+internal data class PresignedList(val parts: List<Presigned> = emptyList())

@@ -4,7 +4,8 @@ import app.torvimex.android.core.L
 import java.io.IOException
 import okhttp3.Request
 
-const val BASE_URL = "https://api.app-backend.example"
+/** The backend's address: the JVM system property `torvimex.baseUrl` when set, so a run can point it elsewhere. */
+val BASE_URL: String get() = System.getProperty("torvimex.baseUrl") ?: "https://api.app-backend.example"
 
 /** 为发往 `$BASE_URL/api/` 的请求附加设备标识头;未设置时不附加。 */
 var deviceStamp: ((Request.Builder) -> Unit)? = null
