@@ -110,7 +110,7 @@ internal class Cloud(private val partSize: Int, private val baseUrl: String) {
                     "GET preview/content" -> job.book?.takeIf { job.stage >= stages.indexOf("chunk") }
                         ?.let { exchange.reply(200, pack(it.copy(units = it.units.take(3))), "application/octet-stream") }
                         ?: exchange.reply(404, code("preview_not_ready"))
-                    "GET content" -> job.book?.takeIf { stages[job.stage] == "completed" }
+                    "GET content" -> job.book?.takeIf { job.stage == stages.lastIndex }
                         ?.let { product(exchange, pack(it)) }
                         ?: exchange.reply(404, code("product_not_ready"))
                     else -> exchange.reply(404, code("not_found"))
@@ -162,12 +162,11 @@ internal class Cloud(private val partSize: Int, private val baseUrl: String) {
 
     /** One stage further on each poll, until completed; a failed or cancelled job stays failed. */
     private fun advance(job: Job): JobStatus {
-        if (job.failure == null && job.stage < stages.lastIndex) job.stage++
-        if (stages[job.stage] == "parse" && job.failure == null) {
+        if (job.failure == null && job.stage < stages.lastIndex && stages[++job.stage] == "parse") {
             job.book = digest(job.upload)
             if (job.book == null) job.failure = "parse_failed"
         }
-        val overall = job.stage.toDouble() / stages.lastIndex
+        val overall = maxOf(job.stage, 0).toDouble() / stages.lastIndex
         return if (job.failure != null) JobStatus(job.id, "failed", overallProgress = overall, failureCode = job.failure)
         else JobStatus(job.id, stages[job.stage], if (job.stage == 0) 0.0 else 1.0, overall, jobsAhead = job.jobsAhead.takeIf { job.stage == 0 })
     }

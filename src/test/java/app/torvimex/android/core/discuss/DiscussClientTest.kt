@@ -86,10 +86,10 @@ class DiscussClientTest {
     fun `a stream that stops before DONE is incomplete, and a bad frame is skipped`() = runBlocking {
         MockWebServer().use { server ->
             System.setProperty("torvimex.baseUrl", server.url("").toString().removeSuffix("/"))
-            server.enqueue(MockResponse().setBody(": hi\ndata: {broken\n\ndata: {\"token\":\"Hi\"}\n\ndata: [DONE]\n\n"))
             server.enqueue(MockResponse().setBody("data: {\"token\":\"Hi\"}\n\n"))
-            assertEquals(listOf(DiscussEvent.Token("Hi")), client.stream(ask("Hi?")).toList())
+            server.enqueue(MockResponse().setBody(": hi\ndata: {broken\n\ndata: {\"token\":\"Hi\"}\n\ndata: [DONE]\n\n"))
             assertThrows<StreamIncompleteException> { client.stream(ask("Hi?")).toList() }
+            assertEquals(listOf(DiscussEvent.Token("Hi")), client.stream(ask("Hi?")).toList())
         }
     }
 }
