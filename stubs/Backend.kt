@@ -114,13 +114,13 @@ class Backend(
         if (request.question.length > 4000) {
             return exchange.reply(400, buildJsonObject { put("error", "提问内容过长，请保持在 4000 字符以内") })
         }
-        if (questionsAsked.merge(user, 1, Int::plus)!! > freeQuestions) {
-            questionsAsked.merge(user, -1, Int::plus)
+        if ((questionsAsked[user] ?: 0) >= freeQuestions) {
             val midnight = LocalDate.now(ZoneOffset.UTC).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant()
             return exchange.reply(402, buildJsonObject {
                 put("code", "quota_exhausted"); put("limit", freeQuestions); put("resetsAt", midnight.toString())
             })
         }
+        questionsAsked.merge(user, 1, Int::plus)
         exchange.responseHeaders["Content-Type"] = "text/event-stream"
         exchange.sendResponseHeaders(200, 0)
         fun send(data: String) = exchange.responseBody.run { write("data: $data\n\n".toByteArray()); flush() }
