@@ -33,7 +33,7 @@ internal class Cloud(private val partSize: Int, private val baseUrl: String) {
         var content: ByteArray? = null
     }
 
-    private class Job(val id: String, val upload: Upload, val batchId: String?, val jobsAhead: Int) {
+    private class Job(val id: String, val upload: Upload, val jobsAhead: Int) {
         var stage = -1
         var failure: String? = null
         var book: BookContent? = null
@@ -97,7 +97,7 @@ internal class Cloud(private val partSize: Int, private val baseUrl: String) {
                 val upload = uploads[body.text("uploadId")]?.takeIf { it.content != null }
                     ?: return exchange.reply(404, code("upload_not_found"))
                 val batchId = body["batchId"]?.jsonPrimitive?.contentOrNull
-                val job = Job(UUID.randomUUID().toString(), upload, batchId, jobs.values.count { !it.finished })
+                val job = Job(UUID.randomUUID().toString(), upload, jobs.values.count { !it.finished })
                 jobs[job.id] = job
                 batchId?.let { batches[it]?.jobs?.add(job) }
                 exchange.reply(200, buildJsonObject { put("id", job.id) })
