@@ -104,7 +104,7 @@ class Backend(
             route.startsWith("DELETE feedback/") ->
                 if (ratings.remove(route.substringAfterLast('/')) == null) exchange.reply(404, code("no_feedback"))
                 else exchange.reply(200, JsonObject(emptyMap()))
-            route.startsWith("POST cloud/") || route.startsWith("GET cloud/") || route.startsWith("DELETE cloud/") ->
+            path.startsWith("/api/cloud/") ->
                 cloud.handle(exchange, route.replaceFirst("cloud/", ""), body)
             else -> exchange.reply(404, code("not_found"))
         }

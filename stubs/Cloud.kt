@@ -72,8 +72,9 @@ internal class Cloud(private val partSize: Int, private val baseUrl: String) {
             route == "POST uploads" -> createUpload(exchange, body)
             route == "POST uploads/from-account-file" -> {
                 val same = uploads.values.filter { it.sha256.equals(body.text("sha256"), true) && it.byteSize == body.text("byteSize").toLong() }
+                val completed = same.firstOrNull { it.content != null }
                 when {
-                    same.any { it.content != null } -> exchange.reply(200, buildJsonObject { put("id", same.first { it.content != null }.id) })
+                    completed != null -> exchange.reply(200, buildJsonObject { put("id", completed.id) })
                     same.isNotEmpty() -> exchange.reply(404, code("account_original_not_ready"))
                     else -> exchange.reply(404, code("not_found"))
                 }
