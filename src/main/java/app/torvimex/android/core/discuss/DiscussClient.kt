@@ -5,12 +5,17 @@ import app.torvimex.android.core.appJson
 import app.torvimex.android.core.net.ApiException
 import app.torvimex.android.core.net.Http
 import app.torvimex.android.core.net.SessionEvents
+import java.io.IOException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -39,11 +44,16 @@ class DiscussClient(private val tokenProvider: () -> String?) {
             .post(Http.jsonBody(appJson.encodeToString(DiscussRequest.serializer(), request)))
             .build()
 
-        // Use the dedicated streaming client for this long-lived connection. Holding the
-        // call in a local var lets the awaitClose block cancel it on collector cancellation.
+        // Use the dedicated streaming client for this long-lived connection. The child below
+        // cancels the call as soon as the collector cancels, even while a read blocks on it.
         val call = Http.streaming.newCall(httpRequest)
-        // This call blocks, and flowOn(Dispatchers.IO) keeps it off the collector's dispatcher.
-        val response = call.execute()
+        val canceller = launch(start = CoroutineStart.UNDISPATCHED) {
+            try { awaitCancellation() } finally { call.cancel() }
+        }
+        // This call blocks, and flowOn(Dispatchers.IO) keeps it off the collector's dispatcher. A
+        // call that fails because the collector cancelled it ends as that cancellation, here and
+        // in the reads below.
+        val response = try { call.execute() } catch (e: IOException) { ensureActive(); throw e }
         if (!response.isSuccessful) {
             val errText = response.body?.string().orEmpty()
             response.close()
@@ -70,7 +80,7 @@ class DiscussClient(private val tokenProvider: () -> String?) {
         response.body!!.source().use { source ->
             while (isActive) {
                 // A null line means the body has ended, which leaves the loop before any [DONE].
-                val raw = source.readUtf8Line() ?: break
+                val raw = try { source.readUtf8Line() } catch (e: IOException) { ensureActive(); throw e } ?: break
                 val line = raw.trim()
                 // Only `data:` lines carry payloads; ignore comments / retry / event lines.
                 if (!line.startsWith("data:")) continue
@@ -102,9 +112,9 @@ class DiscussClient(private val tokenProvider: () -> String?) {
             throw StreamIncompleteException()
         }
         // Closing the channel first lets awaitClose return at once; callbackFlow requires
-        // awaitClose, and its block runs call.cancel() when the flow ends.
+        // awaitClose, and its block ends the child, which runs call.cancel(), when the flow ends.
         close()
-        awaitClose { call.cancel() }
+        awaitClose { canceller.cancel() }
     }.flowOn(Dispatchers.IO)
 
     @Serializable
