@@ -17,6 +17,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -188,7 +189,7 @@ class DigestClient(private val tokenProvider: () -> String?) {
         var done = etags.size
         // Presigned URLs are requested for at most 20 part numbers per call.
         remaining.chunked(20).forEach { batch ->
-            val urlsResp = api("uploads/${created.id}/parts", "POST", buildJsonObject { put("partNumbers", kotlinx.serialization.json.buildJsonArray { batch.forEach { add(JsonPrimitive(it)) } }) })
+            val urlsResp = api("uploads/${created.id}/parts", "POST", buildJsonObject { put("partNumbers", buildJsonArray { batch.forEach { add(JsonPrimitive(it)) } }) })
             val urls = appJson.decodeFromString(PresignedList.serializer(), urlsResp).parts
             for (n in batch) {
                 // A requested part with no URL in the response is treated as a network error.
@@ -205,7 +206,7 @@ class DigestClient(private val tokenProvider: () -> String?) {
                 buildJsonObject {
                     put(
                         "parts",
-                        kotlinx.serialization.json.buildJsonArray {
+                        buildJsonArray {
                             // Parts are listed in ascending part number order, whatever order they
                             // were uploaded in.
                             etags.toSortedMap().forEach { (n, e) -> add(buildJsonObject { put("partNumber", n); put("etag", e) }) }
