@@ -1,5 +1,6 @@
 package app.torvimex.android.core
 
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -61,9 +62,9 @@ object L10n {
             // Locale.US keeps the point as decimal separator; plain %f prints six decimals, so 2.5
             // gives "2.500000".
             when (m.groupValues[2]) {
-                "f" -> java.util.Locale.US.let { String.format(it, "%f", (arg as? Number)?.toDouble() ?: 0.0) }
+                "f" -> String.format(Locale.US, "%f", (arg as? Number)?.toDouble() ?: 0.0)
                 else -> if (m.groupValues[2].startsWith(".")) {
-                    java.util.Locale.US.let { String.format(it, "%" + m.groupValues[2], (arg as? Number)?.toDouble() ?: 0.0) }
+                    String.format(Locale.US, "%" + m.groupValues[2], (arg as? Number)?.toDouble() ?: 0.0)
                 } else arg?.toString() ?: ""
             }
         }.replace("%%", "%")
