@@ -185,10 +185,10 @@ object LocalBookSearch {
 
     /** Window of ≈len chars starting len/3 before the first matched term, prefixed with "…" if shifted. */
     fun snippetAround(text: String, terms: List<String>, len: Int): String {
-        val text2 = text.lowercase()
+        val lowered = text.lowercase()
         var bestIdx = -1
         for (t in terms) {
-            val i = text2.indexOf(t, 0)
+            val i = lowered.indexOf(t)
             if (i >= 0 && (bestIdx < 0 || i < bestIdx)) bestIdx = i
         }
         if (bestIdx < 0) return text.take(len)
