@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
-import kotlin.collections.emptyMap
 
 /* ----- Lenient payload accessors: return an empty object or null on type mismatch ----- */
 
