@@ -35,7 +35,7 @@ class DiscussClientTest {
     fun `a question is answered from the device's search of the book`() = runBlocking {
         val events = client.stream(ask("Who was the keeper?")).onEach { event ->
             if (event is DiscussEvent.Tool) {
-                val (_, perQuery) = LocalBookSearch.retrieveUnitHitsMulti(units, event.request.queries!!, 8)
+                val (_, perQuery) = LocalBookSearch.retrieveUnitHitsMulti(units, event.request.queries!!, LocalBookSearch.SEARCH_TOP_K_PER_QUERY)
                 val results = perQuery.map { q -> DiscussToolQueryResult(q.query, q.hits.joinToString("\n") { it.snippet }, q.hits.size) }
                 client.sendToolResult(event.request.callId, "", results, false)
             }
